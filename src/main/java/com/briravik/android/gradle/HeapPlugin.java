@@ -229,7 +229,7 @@ public class HeapPlugin implements Plugin<Project> {
         createLicenseTasks(project);
         createNoticeTask(project);
 
-        NamedDomainObjectContainer<BuildType> buildTypes = appExtension.getBuildTypes();
+        NamedDomainObjectContainer<BuildType> buildTypes = (NamedDomainObjectContainer<BuildType>) appExtension.getBuildTypes();
         for (final BuildType buildType : buildTypes) {
           // go through all the build types, if there are any with heap: { enabled : true }, add
           // resource to any application variants using that build type

@@ -1,0 +1,102 @@
+package com.briravik.android.gradle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Runs Debian's gradle command on a copy of the example app, with the plugin from its jar. */
+public class HeapPluginFunctionalTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String output;
+
+  private int gradle(String line, String replacement, String... tasks) throws Exception {
+    Path example = Paths.get("example").toAbsolutePath();
+    Path app = tmp.getRoot().toPath();
+    try (Stream<Path> files = Files.walk(example)) {
+      for (Path file : (Iterable<Path>) files::iterator) {
+        Path relative = example.relativize(file);
+        if (Files.isRegularFile(file) && !relative.startsWith("build") && !relative.startsWith(".gradle")) {
+          Files.createDirectories(app.resolve(relative).getParent());
+          Files.copy(file, app.resolve(relative));
+        }
+      }
+    }
+    Path buildScript = app.resolve("build.gradle");
+    String script = new String(Files.readAllBytes(buildScript), StandardCharsets.UTF_8)
+        .replace("../build/libs/heap-gradle-plugin.jar", System.getProperty("pluginJar"));
+    assertTrue(line, script.contains(line));
+    Files.write(buildScript, script.replace(line, replacement).getBytes(StandardCharsets.UTF_8));
+
+    List<String> cmd = new ArrayList<>(Arrays.asList("gradle", "--offline"));
+    cmd.addAll(Arrays.asList(tasks));
+    Process process = new ProcessBuilder(cmd).directory(app.toFile()).redirectErrorStream(true).start();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    byte[] buffer = new byte[8192];
+    for (int n; (n = process.getInputStream().read(buffer)) > 0; ) {
+      bytes.write(buffer, 0, n);
+    }
+    output = bytes.toString("UTF-8");
+    return process.waitFor();
+  }
+
+  private String file(String path) throws Exception {
+    return new String(Files.readAllBytes(new File(tmp.getRoot(), path).toPath()), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void failsWithoutTheAndroidApplicationPlugin() throws Exception {
+    // The script returns before its android block, which needs the Android plugin.
+    assertEquals(1, gradle("apply plugin: 'com.android.application'\napply plugin: 'com.briravik.android'",
+        "apply plugin: 'com.briravik.android'\nreturn", "tasks"));
+    assertTrue(output, output.contains("Heap Gradle plugin requires android application plugin"));
+  }
+
+  @Test
+  public void failsWhenTheHeapExtraPropertyIsNotAMap() throws Exception {
+    assertEquals(1, gradle("ext.heap = [enabled: true]", "ext.heap = true", "tasks"));
+    assertTrue(output, output.contains("Extra property \"heap\" must be a map."));
+  }
+
+  @Test
+  public void preflightWarnsForABuildTypeWithoutHeap() throws Exception {
+    assertEquals(output, 0, gradle("", "", "checkHeapRequirementsForRelease"));
+    assertTrue(output, output.contains("Heap is not enabled for the release build type."));
+  }
+
+  @Test
+  public void preflightWarnsAboutInstantRun() throws Exception {
+    assertEquals(output, 0, gradle("", "", "-Pandroid.optional.compilation=INSTANT_DEV",
+        "checkHeapRequirementsForDebug"));
+    assertTrue(output, output.contains("Instant Run detected."));
+  }
+
+  @Test
+  public void addsResValuesToEveryVariant() throws Exception {
+    assertEquals(output, 0, gradle("", "", "generateDebugResValues", "generateReleaseResValues"));
+    String debug = file("build/generated/res/resValues/debug/values/generated.xml");
+    String release = file("build/generated/res/resValues/release/values/generated.xml");
+    for (String values : new String[] {debug, release}) {
+      assertTrue(values, values.contains("<bool name=\"com.briravik.android.pluginApplied\">true</bool>"));
+      assertTrue(values, values.contains(
+          "name=\"com.briravik.android.buildConfigPkgName\" translatable=\"false\">com.example.heapdemo<"));
+    }
+    assertTrue(debug, debug.contains("<bool name=\"com.briravik.android.extPropEnabled\">true</bool>"));
+    assertFalse(release, release.contains("extPropEnabled"));
+  }
+}
