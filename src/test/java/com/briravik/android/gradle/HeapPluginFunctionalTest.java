@@ -2,10 +2,14 @@ package com.briravik.android.gradle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,13 +52,30 @@ public class HeapPluginFunctionalTest {
     List<String> cmd = new ArrayList<>(Arrays.asList("gradle", "--offline"));
     cmd.addAll(Arrays.asList(tasks));
     Process process = new ProcessBuilder(cmd).directory(app.toFile()).redirectErrorStream(true).start();
+    output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
+    return process.waitFor();
+  }
+
+  private static byte[] readAll(InputStream stream) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];
-    for (int n; (n = process.getInputStream().read(buffer)) > 0; ) {
+    for (int n; (n = stream.read(buffer)) > 0; ) {
       bytes.write(buffer, 0, n);
     }
-    output = bytes.toString("UTF-8");
-    return process.waitFor();
+    return bytes.toByteArray();
+  }
+
+  private int apksignerVerify(String apk) throws Exception {
+    return new ProcessBuilder("apksigner", "verify", new File(tmp.getRoot(), apk).toString())
+        .inheritIO().start().waitFor();
+  }
+
+  private String specsOf(String apk) throws Exception {
+    try (ZipFile zip = new ZipFile(new File(tmp.getRoot(), apk))) {
+      ZipEntry specs = zip.getEntry("assets/instrumentation_specs.pbtxt");
+      assertNotNull(apk, specs);
+      return new String(readAll(zip.getInputStream(specs)), StandardCharsets.UTF_8);
+    }
   }
 
   private String file(String path) throws Exception {
@@ -98,5 +121,29 @@ public class HeapPluginFunctionalTest {
     }
     assertTrue(debug, debug.contains("<bool name=\"com.briravik.android.extPropEnabled\">true</bool>"));
     assertFalse(release, release.contains("extPropEnabled"));
+  }
+
+  @Test
+  public void instrumentsAndSignsTheApkAfterAssemble() throws Exception {
+    assertEquals(output, 0, gradle("", "", "assembleDebug"));
+    String apk = "build/outputs/apk/heap-example-debug.apk";
+    assertEquals("on_click_method: \"onCancel\"\non_click_method: \"onSend\"\n", specsOf(apk));
+    assertEquals(0, apksignerVerify(apk));
+    assertTrue(new File(tmp.getRoot(), "build/tmp/assembleDebug/heap-example-debug-uninstrumented.apk").isFile());
+  }
+
+  @Test
+  public void leavesAVariantWithoutSigningConfigUnsigned() throws Exception {
+    assertEquals(output, 0, gradle("debug { ext.heap", "release { ext.heap", "assembleRelease"));
+    String apk = "build/outputs/apk/heap-example-release-unsigned.apk";
+    assertTrue(specsOf(apk).contains("onSend"));
+    assertNotEquals(0, apksignerVerify(apk));
+  }
+
+  @Test
+  public void tracesTheToolsAtDebugLogLevel() throws Exception {
+    assertEquals(output, 0, gradle("apply plugin: 'com.briravik.android'",
+        "apply plugin: 'com.briravik.android'\nheap { gradlePluginLogLevel = 'DEBUG' }", "assembleDebug"));
+    assertTrue(output, output.contains("+ apksigner sign --ks-key-alias AndroidDebugKey --key-pass pass:android --ks "));
   }
 }
