@@ -31,7 +31,7 @@ public class HeapPluginFunctionalTest {
 
   private String output;
 
-  private int gradle(String line, String replacement, String... tasks) throws Exception {
+  private void gradle(int exitCode, String line, String replacement, String... tasks) throws Exception {
     Path example = Paths.get("example").toAbsolutePath();
     Path app = tmp.getRoot().toPath();
     try (Stream<Path> files = Files.walk(example)) {
@@ -53,7 +53,7 @@ public class HeapPluginFunctionalTest {
     cmd.addAll(Arrays.asList(tasks));
     Process process = new ProcessBuilder(cmd).directory(app.toFile()).redirectErrorStream(true).start();
     output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
-    return process.waitFor();
+    assertEquals(output, exitCode, process.waitFor());
   }
 
   private static byte[] readAll(InputStream stream) throws IOException {
@@ -85,33 +85,32 @@ public class HeapPluginFunctionalTest {
   @Test
   public void failsWithoutTheAndroidApplicationPlugin() throws Exception {
     // The script returns before its android block, which needs the Android plugin.
-    assertEquals(1, gradle("apply plugin: 'com.android.application'\napply plugin: 'com.briravik.android'",
-        "apply plugin: 'com.briravik.android'\nreturn", "tasks"));
+    gradle(1, "apply plugin: 'com.android.application'\napply plugin: 'com.briravik.android'",
+        "apply plugin: 'com.briravik.android'\nreturn", "tasks");
     assertTrue(output, output.contains("Heap Gradle plugin requires android application plugin"));
   }
 
   @Test
   public void failsWhenTheHeapExtraPropertyIsNotAMap() throws Exception {
-    assertEquals(1, gradle("ext.heap = [enabled: true]", "ext.heap = true", "tasks"));
+    gradle(1, "ext.heap = [enabled: true]", "ext.heap = true", "tasks");
     assertTrue(output, output.contains("Extra property \"heap\" must be a map."));
   }
 
   @Test
   public void preflightWarnsForABuildTypeWithoutHeap() throws Exception {
-    assertEquals(output, 0, gradle("", "", "checkHeapRequirementsForRelease"));
+    gradle(0, "", "", "checkHeapRequirementsForRelease");
     assertTrue(output, output.contains("Heap is not enabled for the release build type."));
   }
 
   @Test
   public void preflightWarnsAboutInstantRun() throws Exception {
-    assertEquals(output, 0, gradle("", "", "-Pandroid.optional.compilation=INSTANT_DEV",
-        "checkHeapRequirementsForDebug"));
+    gradle(0, "", "", "-Pandroid.optional.compilation=INSTANT_DEV", "checkHeapRequirementsForDebug");
     assertTrue(output, output.contains("Instant Run detected."));
   }
 
   @Test
   public void addsResValuesToEveryVariant() throws Exception {
-    assertEquals(output, 0, gradle("", "", "generateDebugResValues", "generateReleaseResValues"));
+    gradle(0, "", "", "generateDebugResValues", "generateReleaseResValues");
     String debug = file("build/generated/res/resValues/debug/values/generated.xml");
     String release = file("build/generated/res/resValues/release/values/generated.xml");
     for (String values : new String[] {debug, release}) {
@@ -125,7 +124,7 @@ public class HeapPluginFunctionalTest {
 
   @Test
   public void instrumentsAndSignsTheApkAfterAssemble() throws Exception {
-    assertEquals(output, 0, gradle("", "", "assembleDebug"));
+    gradle(0, "", "", "assembleDebug");
     String apk = "build/outputs/apk/heap-example-debug.apk";
     assertEquals("on_click_method: \"onCancel\"\non_click_method: \"onSend\"\n", specsOf(apk));
     assertEquals(0, apksignerVerify(apk));
@@ -134,7 +133,7 @@ public class HeapPluginFunctionalTest {
 
   @Test
   public void leavesAVariantWithoutSigningConfigUnsigned() throws Exception {
-    assertEquals(output, 0, gradle("debug { ext.heap", "release { ext.heap", "assembleRelease"));
+    gradle(0, "debug { ext.heap", "release { ext.heap", "assembleRelease");
     String apk = "build/outputs/apk/heap-example-release-unsigned.apk";
     assertTrue(specsOf(apk).contains("onSend"));
     assertNotEquals(0, apksignerVerify(apk));
@@ -142,8 +141,20 @@ public class HeapPluginFunctionalTest {
 
   @Test
   public void tracesTheToolsAtDebugLogLevel() throws Exception {
-    assertEquals(output, 0, gradle("apply plugin: 'com.briravik.android'",
-        "apply plugin: 'com.briravik.android'\nheap { gradlePluginLogLevel = 'DEBUG' }", "assembleDebug"));
+    gradle(0, "apply plugin: 'com.briravik.android'",
+        "apply plugin: 'com.briravik.android'\nheap { gradlePluginLogLevel = 'DEBUG' }", "assembleDebug");
     assertTrue(output, output.contains("+ apksigner sign --ks-key-alias AndroidDebugKey --key-pass pass:android --ks "));
+  }
+
+  @Test
+  public void printsTheNoticeAndLicencesOfItsJar() throws Exception {
+    gradle(0, "", "", "tasks", "heapNotice", "heapInstrumentorTxtInfo", "heapRedexTxtInfo");
+    String heapTasks = output.substring(output.indexOf("Heap tasks"), output.indexOf("Help tasks"));
+    assertTrue(heapTasks, heapTasks.contains("heapNotice - Print NOTICE for Heap licenses."));
+    for (String file : new String[] {"NOTICE", "licenses/instrumentor.txt", "licenses/redex.txt"}) {
+      Path text = Paths.get("src/main/resources", file);
+      assertTrue(heapTasks, heapTasks.contains("Print " + text.getFileName()));
+      assertTrue(output, output.contains(new String(Files.readAllBytes(text), StandardCharsets.UTF_8)));
+    }
   }
 }
