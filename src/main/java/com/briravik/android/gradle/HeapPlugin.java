@@ -63,9 +63,7 @@ public class HeapPlugin implements Plugin<Project> {
     try {
       URI jar =
           HeapPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-      // Strips the "file:" scheme from the code-source URI to open the plugin's own jar as a file
-      // path.
-      JarFile j = new JarFile(jar.toString().substring("file:".length()));
+      JarFile j = new JarFile(new File(jar));
       Enumeration<JarEntry> entries = j.entries();
       while(entries.hasMoreElements()){
         JarEntry entry = entries.nextElement();
@@ -98,7 +96,7 @@ public class HeapPlugin implements Plugin<Project> {
         final JarEntry finalEntry = entry;
         licenseTask.doFirst(task -> {
           InputStream stream = HeapPlugin.class.getResourceAsStream(
-              File.separator + finalEntry);
+              "/" + finalEntry);
           try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
             for (String line; (line = br.readLine()) != null; ) {
               System.out.println(line);
@@ -108,6 +106,7 @@ public class HeapPlugin implements Plugin<Project> {
           }
         });
       }
+      j.close();
     } catch (IOException | URISyntaxException e) {
       logger.warn("Exception creating Heap license tasks: " + e.getMessage());
     }
@@ -120,7 +119,7 @@ public class HeapPlugin implements Plugin<Project> {
     noticeTask.setDescription("Print NOTICE for Heap licenses.");
     noticeTask.doFirst(task -> {
       InputStream stream = HeapPlugin.class.getResourceAsStream(
-          File.separator + "NOTICE");
+          "/NOTICE");
       try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
         for (String line; (line = br.readLine()) != null; ) {
           System.out.println(line);
@@ -381,10 +380,11 @@ public class HeapPlugin implements Plugin<Project> {
     Path redexPy = tmpDirPath.resolve("redex.py");
     Path config = tmpDirPath.resolve("config.json");
     try {
-      // The instrumentor binary is chosen by host OS, matching the preflight OS check.
+      // The instrumentor binary is chosen by host OS; Linux, and any other host that overrideOsCheck
+      // lets past the preflight, gets the Linux one.
       if (isMac()) {
         extractResource("/tracker/android/instrumentor/instrumentor", instrumentor);
-      } else if (isLinux()) {
+      } else {
         extractResource("/tracker/android/instrumentor/instrumentor_linux_x86_64", instrumentor);
       }
       ensureExecutable(instrumentor);
@@ -423,19 +423,19 @@ public class HeapPlugin implements Plugin<Project> {
     cmd.add(messageSpecs.toString());
 
     // Signing flags and SIGN=1 are passed only when the variant has a signing config; passwords
-    // are given with a "pass:" prefix.
+    // are handed on in the environment, so that they don't show in the process's arguments.
     boolean sign = false;
     SigningConfig signingConfig = variant.getSigningConfig();
     if (signingConfig != null) {
       sign = true;
-      cmd.add("--ks-key-alias"); // TODO: use `environment` for those values?
+      cmd.add("--ks-key-alias");
       cmd.add(signingConfig.getKeyAlias());
       cmd.add("--key-pass");
-      cmd.add("pass:" + signingConfig.getKeyPassword());
+      cmd.add("env:HEAP_KEY_PASS");
       cmd.add("--ks");
       cmd.add(signingConfig.getStoreFile().getAbsolutePath());
       cmd.add("--ks-pass");
-      cmd.add("pass:" + signingConfig.getStorePassword());
+      cmd.add("env:HEAP_KS_PASS");
       cmd.add("--ks-type");
       cmd.add(signingConfig.getStoreType());
     }
@@ -444,6 +444,8 @@ public class HeapPlugin implements Plugin<Project> {
     Map<String, String> env = pb.environment();
     if (sign) {
       env.put("SIGN", "1");
+      env.put("HEAP_KEY_PASS", signingConfig.getKeyPassword());
+      env.put("HEAP_KS_PASS", signingConfig.getStorePassword());
     }
     // Build-tools dir goes first so its tools take precedence over any on the inherited PATH.
     String pathEnv = buildToolsDir + File.pathSeparator + System.getenv("PATH");

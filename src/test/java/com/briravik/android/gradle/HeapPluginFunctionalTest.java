@@ -143,7 +143,9 @@ public class HeapPluginFunctionalTest {
   public void tracesTheToolsAtDebugLogLevel() throws Exception {
     gradle(0, "apply plugin: 'com.briravik.android'",
         "apply plugin: 'com.briravik.android'\nheap { gradlePluginLogLevel = 'DEBUG' }", "assembleDebug");
-    assertTrue(output, output.contains("+ apksigner sign --ks-key-alias AndroidDebugKey --key-pass pass:android --ks "));
+    // The passwords reach apksigner through the environment, not its arguments.
+    assertTrue(output, output.contains("+ apksigner sign --ks-key-alias AndroidDebugKey --key-pass env:HEAP_KEY_PASS --ks "));
+    assertTrue(output, output.contains(" --ks-pass env:HEAP_KS_PASS --ks-type "));
   }
 
   @Test
