@@ -93,10 +93,9 @@ public class HeapPlugin implements Plugin<Project> {
             .create(sb.toString(), DefaultTask.class);
         licenseTask.setGroup("heap");
         licenseTask.setDescription("Print "+ fileName + ".");
-        final JarEntry finalEntry = entry;
         licenseTask.doFirst(task -> {
           InputStream stream = HeapPlugin.class.getResourceAsStream(
-              "/" + finalEntry);
+              "/" + entry);
           try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
             for (String line; (line = br.readLine()) != null; ) {
               System.out.println(line);
@@ -154,7 +153,7 @@ public class HeapPlugin implements Plugin<Project> {
     preflightTask.setDescription("Run preflight checks for Heap plugin.");
     // The result of the checks is carried in didWork: true only if every check passes. The
     // assemble doLast reads it and skips instrumentation when false.
-    preflightTask.doFirst((task -> {
+    preflightTask.doFirst(task -> {
       logger.lifecycle("Running preflight checks for Heap...");
 
       // Non-null because apply registers this extension before any task can run.
@@ -194,7 +193,7 @@ public class HeapPlugin implements Plugin<Project> {
       logger.debug("Heap preflight check: Instant Run is disabled? YES.");
 
       preflightTask.setDidWork(true);
-    }));
+    });
     return preflightTask;
   }
 
@@ -217,7 +216,7 @@ public class HeapPlugin implements Plugin<Project> {
             .findByType(HeapPluginExtension.class)
             .getGradlePluginLogLevel();
 
-        AppExtension appExtension = (AppExtension) project.getExtensions().getByType(AppExtension.class);
+        AppExtension appExtension = project.getExtensions().getByType(AppExtension.class);
         // Resolves to <sdk>/build-tools/<buildToolsVersion>; it is later put at the front of the
         // instrumentor's PATH.
         buildToolsDir = appExtension.getSdkDirectory()
@@ -373,7 +372,6 @@ public class HeapPlugin implements Plugin<Project> {
         ".apk",
         "-uninstrumented.apk");
     Path uninstrumentedPath = tmpDir.toPath().resolve(uninstrumentedApkName);
-    File uninstrumentedApkFile = uninstrumentedPath.toFile();
     Path tmpDirPath = tmpDir.toPath();
     Path instrumentor = tmpDirPath.resolve("instrumentor");
     Path instrumentorScript = tmpDirPath.resolve("instrument_apk.sh");
@@ -418,7 +416,7 @@ public class HeapPlugin implements Plugin<Project> {
 
     List<String> cmd = new ArrayList<>();
     cmd.add(instrumentorScript.toString());
-    cmd.add(uninstrumentedApkFile.toString());
+    cmd.add(uninstrumentedPath.toString());
     cmd.add(apkFile.toString());
     cmd.add(messageSpecs.toString());
 
