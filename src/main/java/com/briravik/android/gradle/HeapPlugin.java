@@ -129,7 +129,7 @@ public class HeapPlugin implements Plugin<Project> {
     });
   }
 
-  private String getVariantInstantRunTask(ApplicationVariant variant) {
+  private String getVariantInstantRunTaskName(ApplicationVariant variant) {
     String assembleName = variant.getAssemble().getName();
     // We rely on the fact that the assemble task starts with "assemble",
     // so chopping off the first 8 chars gives us the variant name.
@@ -183,7 +183,7 @@ public class HeapPlugin implements Plugin<Project> {
 
       // Instant Run builds are not instrumented.
       Task instantRunTask =
-          project.getTasks().findByPath(getVariantInstantRunTask(variant));
+          project.getTasks().findByPath(getVariantInstantRunTaskName(variant));
       if (instantRunTask != null) {
         logger.warn("Instant Run detected. Your app has not been instrumented with Heap. "
             + "If you want to test your app with Heap enabled, please disable Instant Run.");
